@@ -21,8 +21,7 @@ class AdbController {
     }
 
     suspend fun captureScreenshot(): ByteArray {
-        val result = execute("screencap -p")
-        return result.output.toByteArray()
+        return withContext(Dispatchers.IO) { ProcessBuilder("adb", "shell", "screencap", "-p").start().inputStream.readBytes() }
     }
 
     suspend fun tap(x: Int, y: Int): AdbResult = execute("input tap $x $y")
@@ -51,7 +50,7 @@ class AdbController {
         val screenshot = captureScreenshot()
         val deviceInfo = getDeviceInfo()
         return DiagnosticReport(
-            stepNumber, action, target, success, error,
+            stepNumber, action.orEmpty(), target.orEmpty(), success, error,
             uiHierarchy, android.util.Base64.encodeToString(screenshot, android.util.Base64.NO_WRAP), deviceInfo,
             System.currentTimeMillis()
         )
