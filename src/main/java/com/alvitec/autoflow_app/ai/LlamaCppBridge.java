@@ -49,15 +49,18 @@ public final class LlamaCppBridge {
             "Extracting model from assets: " + assetPath
             + " → " + out.getAbsolutePath());
 
+        // Each attempt writes to a ".part" file, which becomes out only once a copy is complete,
+        // so a copy that is cut off or fails is never reused as a model.
+        File part = new File(out.getPath() + ".part");
         try {
             // First try with full path as-is
             try (InputStream in = ctx.getAssets().open(assetPath);
-                    FileOutputStream fos = new FileOutputStream(out)) {
+                    FileOutputStream fos = new FileOutputStream(part)) {
                 copyStream(in, fos);
             }
             android.util.Log.i("LlamaCppBridge",
                 "Model extracted successfully: "
-                + (out.length() / (1024 * 1024)) + "MB");
+                + (part.length() / (1024 * 1024)) + "MB");
         } catch (Exception e) {
             android.util.Log.e("LlamaCppBridge",
                 "Failed to extract model asset '" + assetPath + "': " + e.getMessage(), e);
@@ -69,10 +72,13 @@ public final class LlamaCppBridge {
             // any partial output from the first attempt. If this also fails, the IOException
             // reaches the caller.
             try (InputStream in = ctx.getAssets().open(fallback);
-                    FileOutputStream fos = new FileOutputStream(out)) {
+                    FileOutputStream fos = new FileOutputStream(part)) {
                 copyStream(in, fos);
             }
             android.util.Log.i("LlamaCppBridge", "Model extracted via fallback path successfully");
+        }
+        if (!part.renameTo(out)) {
+            throw new IOException("Could not move " + part + " to " + out);
         }
         return out;
     }
