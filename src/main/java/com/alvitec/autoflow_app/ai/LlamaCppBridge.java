@@ -23,9 +23,8 @@ public final class LlamaCppBridge {
     }
 
     // Copies the model asset into the app's files dir, reusing an existing copy larger than ~1 MB
-    public static final File extractModel(LlamaCppBridge bridge, String assetName) throws IOException {
+    public static final File extractModel(LlamaCppBridge bridge, String assetPath) throws IOException {
         Context ctx = bridge.ctx;
-        String assetPath = assetName;
         // lastIndexOf returns -1 when there is no slash, so the whole name is kept;
         // "assets/models/a.gguf" becomes "a.gguf".
         String fileName = assetPath.substring(assetPath.lastIndexOf("/") + 1);
@@ -39,13 +38,13 @@ public final class LlamaCppBridge {
         if (out.exists() && out.length() > 1_000_000) {
             // A file of 1,000,000 bytes or less is treated as a partial copy and overwritten. The
             // MB figure uses integer division, so 1,500,000 bytes logs as 1MB.
-            android.util.Log.i("LlamaCppBridge",
+            Log.i("LlamaCppBridge",
                 "Model already extracted at " + out.getAbsolutePath()
                 + " (" + (out.length() / (1024 * 1024)) + "MB) — skipping copy");
             return out;
         }
 
-        android.util.Log.i("LlamaCppBridge",
+        Log.i("LlamaCppBridge",
             "Extracting model from assets: " + assetPath
             + " → " + out.getAbsolutePath());
 
@@ -58,16 +57,16 @@ public final class LlamaCppBridge {
                     FileOutputStream fos = new FileOutputStream(part)) {
                 copyStream(in, fos);
             }
-            android.util.Log.i("LlamaCppBridge",
+            Log.i("LlamaCppBridge",
                 "Model extracted successfully: "
                 + (part.length() / (1024 * 1024)) + "MB");
         } catch (Exception e) {
-            android.util.Log.e("LlamaCppBridge",
+            Log.e("LlamaCppBridge",
                 "Failed to extract model asset '" + assetPath + "': " + e.getMessage(), e);
             // Try fallback without "assets/" prefix
             String fallback = assetPath.startsWith("assets/")
                 ? assetPath.substring(7) : assetPath;
-            android.util.Log.i("LlamaCppBridge", "Retrying with fallback path: " + fallback);
+            Log.i("LlamaCppBridge", "Retrying with fallback path: " + fallback);
             // Strips the 7-character "assets/" prefix. Opening a new FileOutputStream truncates
             // any partial output from the first attempt. If this also fails, the IOException
             // reaches the caller.
@@ -75,7 +74,7 @@ public final class LlamaCppBridge {
                     FileOutputStream fos = new FileOutputStream(part)) {
                 copyStream(in, fos);
             }
-            android.util.Log.i("LlamaCppBridge", "Model extracted via fallback path successfully");
+            Log.i("LlamaCppBridge", "Model extracted via fallback path successfully");
         }
         if (!part.renameTo(out)) {
             throw new IOException("Could not move " + part + " to " + out);
