@@ -1,5 +1,6 @@
 package com.alvitec.autoflow_app.diagnostics
 
+import android.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,8 +17,7 @@ class AdbController {
     suspend fun dumpUiHierarchy(): String {
         val result = execute("uiautomator dump /sdcard/ui_dump.xml")
         if (!result.success) return "{\"error\": \"Failed to dump UI\"}"
-        val dumpResult = execute("cat /sdcard/ui_dump.xml")
-        return dumpResult.output
+        return execute("cat /sdcard/ui_dump.xml").output
     }
 
     suspend fun captureScreenshot(): ByteArray {
@@ -28,7 +28,7 @@ class AdbController {
     suspend fun swipe(x1: Int, y1: Int, x2: Int, y2: Int, duration: Int = 300): AdbResult =
         execute("input swipe $x1 $y1 $x2 $y2 $duration")
     suspend fun inputText(text: String): AdbResult {
-        val base64Text = android.util.Base64.encodeToString(text.toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
+        val base64Text = Base64.encodeToString(text.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         return execute("am broadcast -a ADB_INPUT_B64 --es msg '$base64Text'")
     }
 
@@ -51,7 +51,7 @@ class AdbController {
         val deviceInfo = getDeviceInfo()
         return DiagnosticReport(
             stepNumber, action.orEmpty(), target.orEmpty(), success, error,
-            uiHierarchy, android.util.Base64.encodeToString(screenshot, android.util.Base64.NO_WRAP), deviceInfo,
+            uiHierarchy, Base64.encodeToString(screenshot, Base64.NO_WRAP), deviceInfo,
             System.currentTimeMillis()
         )
     }
